@@ -21,9 +21,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import com.quarelia.csvparser.CSVFormat;
-import com.quarelia.csvparser.CSVParser;
-import com.quarelia.csvparser.CSVRecord;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 import com.quarelia.sqlitemasterpro2.util.UtilTheme;
 import com.dundastech.sqlitemasterlight.R;
 import com.zach.salman.springylib.SpringAnimationType;

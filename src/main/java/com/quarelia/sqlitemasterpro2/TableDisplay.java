@@ -1008,7 +1008,7 @@ public class TableDisplay extends AppCompatActivity {
                     qtobeExecuted = "Select * from " + "'" + tablename + "'" + wclause;
                 }
 
-                intent.putExtra("table", tablename);
+                intent.putExtra("TBLNAME", tablename);
                 intent.putExtra("query", qtobeExecuted);
                 intent.putExtra("nrows", "" + total_rows);
 

@@ -1,0 +1,4 @@
+package com.quarelia.sqlitemasterpro2;
+
+public class RowDisplayForInsert extends androidx.appcompat.app.AppCompatActivity {
+}

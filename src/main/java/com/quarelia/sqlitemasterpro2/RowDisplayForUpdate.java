@@ -1,0 +1,4 @@
+package com.quarelia.sqlitemasterpro2;
+
+public class RowDisplayForUpdate extends androidx.appcompat.app.AppCompatActivity {
+}

@@ -1,0 +1,4 @@
+package com.quarelia.sqlitemasterpro2;
+
+public class TableCreate extends androidx.appcompat.app.AppCompatActivity {
+}
