@@ -96,6 +96,12 @@ public class DataBaseDisplay extends AppCompatActivity implements IBottomSheetDa
         showSQLActivity("");
     }
 
+    @Override
+    public void BottomSheetRunBatch() {
+        mBottomSheetStorageFragment.dismiss();
+        showQueryRunBatch();
+    }
+
 
     public void showImportData(String tableName) {
         if (Utils.isLightVersion(getApplicationContext())) {

@@ -31,10 +31,12 @@ public class BottomSheetDatabaseDisplayMore extends BottomSheetDialogFragment {
                 else if (id == R.id.bsImportCSV) listener.BottomSheetImportFromCSV();
                 else if (id == R.id.bsExportCSV) listener.BottomSheetExportToCSV();
                 else if (id == R.id.bsScheduleExport) listener.BottomSheetScheduleAnExport();
-                else listener.BottomSheetQueryManager();
+                else if (id == R.id.bsQueryManager) listener.BottomSheetQueryManager();
+                else listener.BottomSheetRunBatch();
             }
         };
-        int[] rows = {R.id.bsCreateTable, R.id.bsImportCSV, R.id.bsExportCSV, R.id.bsScheduleExport, R.id.bsQueryManager};
+        int[] rows = {R.id.bsCreateTable, R.id.bsImportCSV, R.id.bsExportCSV, R.id.bsScheduleExport, R.id.bsQueryManager,
+                R.id.bsRunBatch};
         for (int id : rows) v.findViewById(id).setOnClickListener(click);
         if (itemType.equals("view")) v.findViewById(R.id.bsImportCSV).setVisibility(View.GONE);
         return v;

@@ -11,4 +11,6 @@ public interface IBottomSheetDatabaseDisplayMore {
     void BottomSheetScheduleAnExport();
 
     void BottomSheetQueryManager();
+
+    void BottomSheetRunBatch();
 }
