@@ -48,6 +48,11 @@ class TestDb {
         return start(cls, i);
     }
 
+    /** Taps a list row as a user does, with its row view. */
+    static void clickRow(android.widget.ListView list, int pos) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    }
+
     static void idle() {
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
     }
