@@ -1,10 +1,9 @@
 package com.quarelia.sqlitemasterpro2;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -15,40 +14,38 @@ import java.util.Arrays;
  * The rows of DisplayFileExplorer: "..", then the folders of the current root, then its files
  * whose extension is one of filetypes. An empty list of types shows folders only.
  */
-public class FilePickerAdapter extends BaseAdapter {
-    Context context;
+public class FilePickerAdapter extends ArrayAdapter<String> {
     String root = "/";
     ArrayList<String> filetypes = new ArrayList<>();
-    ArrayList<String> names = new ArrayList<>();
 
     public FilePickerAdapter(Context ctx, String rootpath, ArrayList<String> types) {
-        context = ctx;
+        super(ctx, android.R.layout.simple_list_item_1);
         if (types != null) filetypes = types;
         buildData(rootpath);
     }
 
     public void buildData(String path) {
         root = path;
-        names.clear();
-        names.add("..");
+        clear();
+        add("..");
         File[] files = new File(path).listFiles();
         if (files == null) return;
         Arrays.sort(files);
         ArrayList<String> shown = new ArrayList<>();
         for (File f : files) {
             String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
-            if (f.isDirectory()) names.add(f.getName());
+            if (f.isDirectory()) add(f.getName());
             else if (f.getName().contains(".") && filetypes.contains(ext)) shown.add(f.getName());
         }
-        names.addAll(shown);
+        addAll(shown);
     }
 
     public String getPath(int position) {
-        return names.get(position);
+        return getItem(position);
     }
 
     public String getFullPath(int position) {
-        return new File(root, names.get(position)).getPath();
+        return new File(root, getItem(position)).getPath();
     }
 
     public String getParentOfCurrentRoot() {
@@ -61,26 +58,9 @@ public class FilePickerAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return names.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return names.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if (v == null) v = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
-        String name = names.get(position);
-        ((TextView) v).setText(position > 0 && isDirectory(getFullPath(position)) ? name + "/" : name);
+        TextView v = (TextView) super.getView(position, convertView, parent);
+        if (position > 0 && isDirectory(getFullPath(position))) v.setText(getItem(position) + "/");
         return v;
     }
 }

@@ -38,7 +38,7 @@ public class StartTest {
         Intent pick = shadowOf(master).getNextStartedActivityForResult().intent;
         DisplayFileExplorer picker = TestDb.start(DisplayFileExplorer.class, pick);
         ListView files = picker.findViewById(R.id.listFXExplorer);
-        int row = ((FilePickerAdapter) files.getAdapter()).names.indexOf(new File(path).getName());
+        int row = ((FilePickerAdapter) files.getAdapter()).getPosition(new File(path).getName());
         files.performItemClick(null, row, row);
         shadowOf(master).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
