@@ -622,6 +622,37 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
 
 	}
 
+	/** One value as ExportDataF writes it; SqliteBootReceiver writes scheduled exports with it. */
+	static String exportValue(SQLResults res, int r, int c, String sep, String strEnclosedBy) {
+						String sData = "";
+						SQLColumnValue ss = res.rowNew.get(r).get(c);		        		  									
+																		
+						// Only values whose row type is 3 are escaped and enclosed. Type 4 becomes
+						// an empty field, and every other type is written as stored.
+						if ( res.rowtypes.get(r).get(c).intValue() == 3 )
+			        	{        			        	
+							sData = ss.sData;
+			        		// The enclosing string is escaped first, then a one-character
+			        		// separator, then the value is wrapped. With separator , and enclosing
+			        		// " the value a"b,c becomes "a\"b\,c".
+			        		if (strEnclosedBy.equals("'") || strEnclosedBy.equals("\"") )
+			        			sData = sData.replace(strEnclosedBy, "\\"+strEnclosedBy);
+			        		
+			        		// Separators longer than one character are not escaped inside values.
+			        		if ( (!sep.isEmpty()) && sep.length() == 1 )
+			        			sData = sData.replace(sep, "\\"+sep);
+			        		
+			        		sData = strEnclosedBy +sData + strEnclosedBy;
+                        }else if ( res.rowtypes.get(r).get(c).intValue() == 4 )
+						{
+							sData = "";
+						}else
+						{
+							sData = ss.sData;
+			        	}
+		return sData;
+	}
+
 	public void ExportDataF(String separatorc, String strEnclosedBy, boolean bIncludeCols, String appendOrOverwriteOption, String fileName ) {
 		String sep = separatorc;
 		
@@ -778,32 +809,7 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
 
 					for (int c = 0; c < nc; c++) {
 						
-						String sData = "";
-						SQLColumnValue ss = res.rowNew.get(r).get(c);		        		  									
-																		
-						// Only values whose row type is 3 are escaped and enclosed. Type 4 becomes
-						// an empty field, and every other type is written as stored.
-						if ( res.rowtypes.get(r).get(c).intValue() == 3 )
-			        	{        			        	
-							sData = ss.sData;
-			        		// The enclosing string is escaped first, then a one-character
-			        		// separator, then the value is wrapped. With separator , and enclosing
-			        		// " the value a"b,c becomes "a\"b\,c".
-			        		if (strEnclosedBy.equals("'") || strEnclosedBy.equals("\"") )
-			        			sData = sData.replace(strEnclosedBy, "\\"+strEnclosedBy);
-			        		
-			        		// Separators longer than one character are not escaped inside values.
-			        		if ( (!sep.isEmpty()) && sep.length() == 1 )
-			        			sData = sData.replace(sep, "\\"+sep);
-			        		
-			        		sData = strEnclosedBy +sData + strEnclosedBy;
-                        }else if ( res.rowtypes.get(r).get(c).intValue() == 4 )
-						{
-							sData = "";
-						}else
-						{
-							sData = ss.sData;
-			        	}
+						String sData = exportValue(res, r, c, sep, strEnclosedBy);
 										
 						if (c != 0) {
 							row = row + sep;
