@@ -74,7 +74,7 @@ public class ImportCsvTest {
         imp.findViewById(R.id.imgImportFolderPicker).performClick();
         DisplayFileExplorer fx = TestDb.next(imp, DisplayFileExplorer.class);
         ListView files = fx.findViewById(R.id.listFXExplorer);
-        int row = ((FilePickerAdapter) files.getAdapter()).names.indexOf(name);
+        int row = ((FilePickerAdapter) files.getAdapter()).getPosition(name);
         files.performItemClick(null, row, row);
         shadowOf(imp).receiveResult(fx.getIntent(), shadowOf(fx).getResultCode(), shadowOf(fx).getResultIntent());
         ((CheckBox) imp.findViewById(R.id.chk_ImportIgnoreColumnHeaders)).setChecked(headers);
