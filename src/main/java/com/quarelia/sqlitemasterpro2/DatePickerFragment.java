@@ -20,7 +20,6 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (listener == null) listener = (DateTimeOps) getActivity();
         Calendar c = Calendar.getInstance();
         c.setTime(listener.GetCurrentDate());
         return new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));

@@ -20,7 +20,6 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (listener == null) listener = (DateTimeOps) getActivity();
         Calendar c = Calendar.getInstance();
         c.setTime(listener.GetCurrentDate());
         return new TimePickerDialog(getActivity(), this, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
