@@ -26,8 +26,6 @@ public class AnyDBAdapter {
     /** Opens the file for reading and writing; throws when it is not an SQLite database. */
     public AnyDBAdapter open(String path) {
         db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-        // Reading the schema makes a file that is not a database fail here, not later.
-        db.rawQuery("select count(*) from sqlite_master", null).close();
         dbpath = path;
         return this;
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,5 +55,17 @@ public class StartTest {
             assertEquals(4, items.getCount());
             assertEquals("people", items.getDataFrom(0, "fname"));
         }
+    }
+
+    @Test
+    public void aFileThatIsNotADatabaseIsRefusedAndThePickerShownAgain() throws Exception {
+        File bad = new File(Environment.getExternalStorageDirectory(), "notes.db");
+        Files.write(bad.toPath(), "not a database, just some text long enough to be read".getBytes());
+        Activity master = Robolectric.buildActivity(SQLiteMaster.class).setup().get();
+        Intent pick = shadowOf(master).getNextStartedActivityForResult().intent;
+        shadowOf(master).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", bad.getPath()));
+        assertEquals("Could not open " + bad.getPath() + " as a database", ShadowToast.getTextOfLatestToast());
+        assertEquals(DisplayFileExplorer.class.getName(), shadowOf(master).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, SQLiteMaster.gdba);
     }
 }
