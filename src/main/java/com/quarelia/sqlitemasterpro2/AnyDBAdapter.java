@@ -15,12 +15,11 @@ import java.util.HashMap;
  * 2 real, 3 text, 4 blob.
  */
 public class AnyDBAdapter {
-    Context context;
     SQLiteDatabase db = null;
     String dbpath = "";
 
+    /** The database is opened by open(path). */
     public AnyDBAdapter(Context ctx) {
-        context = ctx;
     }
 
     /** Opens the file for reading and writing; throws when it is not an SQLite database. */
