@@ -110,6 +110,11 @@ public class AnyDBAdapter {
         return pks;
     }
 
+    /** The name as a double-quoted SQL identifier. */
+    static String quote(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
     /** SQLite's affinity rules for a declared type; no declared type gives 0. */
     static int typeCode(String declared) {
         String t = declared == null ? "" : declared.toUpperCase();

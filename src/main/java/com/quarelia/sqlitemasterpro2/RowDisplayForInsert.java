@@ -40,7 +40,7 @@ public class RowDisplayForInsert extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    dba.getDb().insertOrThrow(RowUpdateAdpater.quote(tbl), null, rows.getValues(null, null));
+                    dba.getDb().insertOrThrow(AnyDBAdapter.quote(tbl), null, rows.getValues(null, null));
                 } catch (SQLException ex) {
                     Toast.makeText(getApplicationContext(), ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     return;

@@ -84,8 +84,8 @@ public class RowDisplayForUpdate extends AppCompatActivity {
         String where = where(cols, types, data, nulls, pks, args);
         String[] a = args.toArray(new String[0]);
         try {
-            int n = delete ? dba.getDb().delete(RowUpdateAdpater.quote(tbl), where, a)
-                    : dba.getDb().update(RowUpdateAdpater.quote(tbl), cv, where, a);
+            int n = delete ? dba.getDb().delete(AnyDBAdapter.quote(tbl), where, a)
+                    : dba.getDb().update(AnyDBAdapter.quote(tbl), cv, where, a);
             if (n == 0) {
                 Toast.makeText(getApplicationContext(), "No row matched", Toast.LENGTH_LONG).show();
                 return;
@@ -113,7 +113,7 @@ public class RowDisplayForUpdate extends AppCompatActivity {
             if (w.length() > 0) {
                 w.append(" and ");
             }
-            String c = RowUpdateAdpater.quote(cols.get(i));
+            String c = AnyDBAdapter.quote(cols.get(i));
             if (nulls.get(i) == 1) {
                 w.append(c).append(" is null");
             } else {

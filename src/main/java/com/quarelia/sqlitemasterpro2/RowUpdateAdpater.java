@@ -75,15 +75,11 @@ public class RowUpdateAdpater {
                 continue;
             }
             if (v == null) {
-                cv.putNull(quote(cols.get(i)));
+                cv.putNull(AnyDBAdapter.quote(cols.get(i)));
             } else {
-                cv.put(quote(cols.get(i)), v);
+                cv.put(AnyDBAdapter.quote(cols.get(i)), v);
             }
         }
         return cv;
-    }
-
-    static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 }

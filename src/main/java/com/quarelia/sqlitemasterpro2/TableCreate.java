@@ -42,10 +42,6 @@ public class TableCreate extends AppCompatActivity {
         });
     }
 
-    static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
-    }
-
     /** The create table statement; null without a name or a column. */
     static String buildSQL(String name, String columns) {
         StringBuilder cols = new StringBuilder();
@@ -53,11 +49,11 @@ public class TableCreate extends AppCompatActivity {
             String[] parts = line.trim().split("\\s+", 2);
             if (parts[0].isEmpty()) continue;
             if (cols.length() > 0) cols.append(", ");
-            cols.append(quote(parts[0]));
+            cols.append(AnyDBAdapter.quote(parts[0]));
             if (parts.length > 1) cols.append(' ').append(parts[1]);
         }
         if (name.isEmpty() || cols.length() == 0) return null;
-        return "create table " + quote(name) + " (" + cols + ");";
+        return "create table " + AnyDBAdapter.quote(name) + " (" + cols + ");";
     }
 
     @Override
