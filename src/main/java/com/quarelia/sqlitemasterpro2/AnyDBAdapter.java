@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.CursorWindow;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -148,6 +149,8 @@ public class AnyDBAdapter {
                 v.type = c.getType(i);
                 v.isNull = v.type == Cursor.FIELD_TYPE_NULL;
                 if (v.type == Cursor.FIELD_TYPE_BLOB) v.bData = c.getBlob(i);
+                else if (v.type == Cursor.FIELD_TYPE_FLOAT && !Double.isInfinite(c.getDouble(i)))
+                    v.sData = BigDecimal.valueOf(c.getDouble(i)).toString();
                 else if (!v.isNull) v.sData = c.getString(i);
                 row.add(v);
                 types.add(v.type);

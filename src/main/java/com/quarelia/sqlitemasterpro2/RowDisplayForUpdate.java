@@ -19,7 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Edits or deletes the row TableDisplay hands over, found by the table's primary key columns, or
- * by all of the row's non-blob values where it has none. A view's row is shown read-only.
+ * where it has none by the rowid of the first row matching all its non-blob values. A view's row
+ * is shown read-only.
  */
 public class RowDisplayForUpdate extends AppCompatActivity {
     AnyDBAdapter dba;
@@ -82,6 +83,9 @@ public class RowDisplayForUpdate extends AppCompatActivity {
         }
         ArrayList<String> args = new ArrayList<>();
         String where = where(cols, types, data, nulls, pks, args);
+        if (pks.isEmpty()) {
+            where = "rowid = (select rowid from " + AnyDBAdapter.quote(tbl) + " where " + where + " limit 1)";
+        }
         String[] a = args.toArray(new String[0]);
         try {
             int n = delete ? dba.getDb().delete(AnyDBAdapter.quote(tbl), where, a)

@@ -98,6 +98,14 @@ public class ExportDataTest {
     }
 
     @Test
+    public void exportsRealValuesInFull() throws Exception {
+        ExportData e = open(TestDb.make("m.db", "create table m(v real)",
+                "insert into m values (1234567.891), (0.000123456789), (3.14159265358979)"), true);
+        export(e, out);
+        assertEquals("v\n1234567.891\n0.000123456789\n3.14159265358979\n", read(out));
+    }
+
+    @Test
     public void exportsFilteredQueryFromTableDisplayWithTabNoHeader() throws Exception {
         DataBaseDisplay screen = dbScreen(TestDb.make("t.db", ROWS, INS), true);
         ListView list = screen.findViewById(R.id.listDatabaseTableExplorer);

@@ -44,7 +44,10 @@ public class RowDisplayTest {
                 "create table pets(name text, owner integer, tag)",
                 "insert into pets values ('Rex', null, 5), ('Rex', 2, 5)",
                 "create view adults as select name from people",
-                "create table files(name text, data blob)", "insert into files values ('a', x'000102')");
+                "create table files(name text, data blob)", "insert into files values ('a', x'000102')",
+                "create table logs(msg text, level real, extra)",
+                "insert into logs values ('boot', 0.000123456789, 'x'), ('boot', 0.000123456789, 'x'),"
+                        + " ('boot', 0.000123456789, 'x')");
     }
 
     @After
@@ -210,6 +213,19 @@ public class RowDisplayTest {
         r.findViewById(R.id.txtRowSave).performClick();
         assertEquals("No row matched", ShadowToast.getTextOfLatestToast());
         assertFalse(r.isFinishing());
+
+        t = open("logs", "table");
+        r = edit(t, 2, 0);
+        r.findViewById(R.id.txtRowDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back(t, r);
+        assertEquals(4, grid(t).getChildCount());
+        r = edit(t, 1, 0);
+        assertEquals("0.000123456789", ((EditText) line(r, 1, R.id.edtRowColValue)).getText().toString());
+        set(r, 0, "halt");
+        save(t, r);
+        assertEquals("halt", cell(t, 0, 0));
+        assertEquals("boot", cell(t, 1, 0));
     }
 
     @SafeVarargs
