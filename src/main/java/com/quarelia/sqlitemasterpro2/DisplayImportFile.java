@@ -317,6 +317,7 @@ public class DisplayImportFile extends AppCompatActivity {
 			        // only if that check is bypassed.
 			        if (!sq.isEmpty()) quotechar=sq.charAt(0);
 			        trx_started=false;
+			        CSVParser parser = null;
 			        
 					try {
 						// Only the first character of the separator is used. checkconf has already
@@ -331,7 +332,7 @@ public class DisplayImportFile extends AppCompatActivity {
 							csvF=csvF.withSkipHeaderRecord(true);
 						}
 						
-						CSVParser parser = CSVParser.parse(new File(fpath), Charset.defaultCharset(), csvF);	    	
+						parser = CSVParser.parse(new File(fpath), Charset.defaultCharset(), csvF);	    	
 						
                        // The transaction starts only after the parser is created. If opening the
                        // file fails, trx_started stays false and neither dialog button ends a
@@ -399,6 +400,8 @@ public class DisplayImportFile extends AppCompatActivity {
 						err+="Error occured - RuntimeException \"" + e.getLocalizedMessage() + "\".\nFix error at line " + (linenum+1) + ":" + detail + " and retry.";
 					} catch (Exception e) {
 						err+="Error occured - Exception \"" + e.getLocalizedMessage() + "\".\nFix error at line " + (linenum+1) + ":" + detail + " and retry.";
+					} finally {
+						if (parser != null) try { parser.close(); } catch (IOException e) { }
 					}
 
 					txtErrorMsg.setText(err);
@@ -447,6 +450,8 @@ public class DisplayImportFile extends AppCompatActivity {
 		                }
 		            });
 
+		    		// Back and touches outside do not dismiss it, so a button always ends the transaction.
+		    		impMsgDialog.setCancelable(false);
 		    		impMsgDialog.create().show();
 		        	
 					return;

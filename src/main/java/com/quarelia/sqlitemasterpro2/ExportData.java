@@ -33,6 +33,7 @@ import com.dundastech.sqlitemasterlight.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -709,15 +710,18 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
             // Zero rows ends the export before the output file is opened or created.
             if ( nrows == 0 )
     		{
+    			cursor.close();
     			Utils.msgbox("Error during export", "0 rows, No rows to export while executing query: " + sql_query, ExportData.this, false);	
     			return;
     		}								
            
 		}catch(SQLiteBlobTooBigException qex)
 		{
+			if ( cursor != null ) cursor.close();
 			Utils.msgbox("Error during export", "Error encountered- " + qex.getLocalizedMessage() + ". Please go to settings and set appropriate cursor window size.", ExportData.this, false );
 			return;
 		}catch (Exception qex) {        	
+			if ( cursor != null ) cursor.close();
         	Utils.msgbox("Error during export", "Error encountered- " + qex.getLocalizedMessage(), ExportData.this, false);
 			return;
         }
@@ -838,8 +842,12 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
 			
 		}catch(Exception e)
 		{
+			try { if ( out != null ) out.close(); } catch (IOException ignored) { }
 			Toast.makeText(getApplicationContext(), "Error writing to file " + fileName + ", Error=" + e.getLocalizedMessage(), Toast.LENGTH_LONG ).show();
 			return;
+		}finally
+		{
+			cursor.close();
 		}
     	        
         Utils.msgbox( "export data to csv", "Successfully exported " + nrows + " rows into " + fileName +". Please use a File explorer/Text Editor to view the exported rows.", ExportData.this, true );

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -83,6 +84,20 @@ public class ExportDataTest {
         TestDb.idle();
     }
 
+    /** From now on, keeps the cursor that the export's query opens, to see that the export closes it. */
+    static Cursor[] watchCursor() {
+        final Cursor[] made = new Cursor[1];
+        final AnyDBAdapter real = SQLiteMaster.gdba;
+        SQLiteMaster.gdba = new AnyDBAdapter(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Cursor ExecuteSQLSelectReturnCursor(String sql, int cursorWindowSize) {
+                return made[0] = real.ExecuteSQLSelectReturnCursor(sql, cursorWindowSize);
+            }
+        };
+        SQLiteMaster.gdba.db = real.db;
+        return made;
+    }
+
     static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(path).toPath()));
     }
@@ -90,8 +105,10 @@ public class ExportDataTest {
     @Test
     public void exportsTableWithHeaderQuotingEscapingAndEmptyBlob() throws Exception {
         ExportData e = open(TestDb.make("t.db", ROWS, INS), true);
+        Cursor[] query = watchCursor();
         export(e, out);
         assertEquals("id,name,pic\n1,\"a\\\"b\\,c\td\",\n2,\"x\",\n", read(out));
+        assertTrue(query[0].isClosed());
         assertTrue(message().startsWith("Successfully exported 2 rows into " + out));
         ok();
         assertTrue(e.isFinishing());
@@ -154,8 +171,10 @@ public class ExportDataTest {
         export(e, "");
         assertEquals("Empty file name was given!", message());
 
+        Cursor[] query = watchCursor();
         export(e, out);
         assertEquals("0 rows, No rows to export while executing query: select *from [e];", message());
+        assertTrue(query[0].isClosed());
         assertFalse(new File(out).exists());
     }
 

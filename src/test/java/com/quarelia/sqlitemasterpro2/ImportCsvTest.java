@@ -143,6 +143,8 @@ public class ImportCsvTest {
         pick(imp, "c.csv", "name,qty,note\nA,1,a\nB,2,b,extra\nC,3,c\n", true, ",", "\"");
         AlertDialog d = ok(imp);
         assertTrue(msg(d), msg(d).contains("Fix the error at line 3:[B, 2, b, extra]"));
+        d.onBackPressed();
+        assertTrue(d.isShowing());
         press(d, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Import canceled!", ShadowToast.getTextOfLatestToast());
         assertEquals("'old'|1|'x';", rows());
