@@ -105,7 +105,7 @@ public class DataBaseDisplay extends AppCompatActivity implements IBottomSheetDa
 
     public void showImportData(String tableName) {
         if (Utils.isLightVersion(getApplicationContext())) {
-            Toast.makeText(getApplicationContext(), "import csv data is available in donate version only!", 0).show();
+            Toast.makeText(getApplicationContext(), "import csv data is available in donate version only!", Toast.LENGTH_SHORT).show();
 
         }
 
@@ -136,7 +136,7 @@ public class DataBaseDisplay extends AppCompatActivity implements IBottomSheetDa
 
     public void showExportTableData(String tableName) {
         if (Utils.isLightVersion(getApplicationContext())) {
-            Toast.makeText(getApplicationContext(), "export data to csv is available in donate version only!", 0).show();
+            Toast.makeText(getApplicationContext(), "export data to csv is available in donate version only!", Toast.LENGTH_SHORT).show();
 
         }
 
@@ -228,7 +228,7 @@ public class DataBaseDisplay extends AppCompatActivity implements IBottomSheetDa
                 android.content.ClipData clip = android.content.ClipData.newPlainText("sqlitemaster", text);
                 clipboard.setPrimaryClip(clip);
             }
-            Toast.makeText(getApplicationContext(), "Schema copied to clipboard", 1).show();
+            Toast.makeText(getApplicationContext(), "Schema copied to clipboard", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -236,7 +236,7 @@ public class DataBaseDisplay extends AppCompatActivity implements IBottomSheetDa
 
         // Guards the selectedItem lookups below, which need at least one row.
         if (gfadapter.getCount() <= 0) {
-            Toast.makeText(getApplicationContext(), "Empty table/view list", 0).show();
+            Toast.makeText(getApplicationContext(), "Empty table/view list", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -276,7 +276,7 @@ public class DataBaseDisplay extends AppCompatActivity implements IBottomSheetDa
         // adapter is built.
         if (dba == null) {
             Toast.makeText(getApplicationContext(),
-                    "Sorry for some reason it encountered error. Click again to reopen the database. I do not know why, tried hard to find it. Send me email if you know how to reproduce this. I want to fix this, sorry.", 1).show();
+                    "Sorry for some reason it encountered error. Click again to reopen the database. I do not know why, tried hard to find it. Send me email if you know how to reproduce this. I want to fix this, sorry.", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -586,7 +586,7 @@ public class DataBaseDisplay extends AppCompatActivity implements IBottomSheetDa
         // dba is fetched again. If that gives null, the activity finishes and "" is returned.
         dba = SQLiteMaster.getDBA(this, dbPath);
         if (dba == null) {
-            Toast.makeText(getApplicationContext(), "Sorry for some reason it encountered error. Click again to reopen the database. I do not know why, tried hard to find it. Send me email if you know how to reproduce this. I want to fix this, sorry.", 1).show();
+            Toast.makeText(getApplicationContext(), "Sorry for some reason it encountered error. Click again to reopen the database. I do not know why, tried hard to find it. Send me email if you know how to reproduce this. I want to fix this, sorry.", Toast.LENGTH_LONG).show();
             finish();
             return "";
         }

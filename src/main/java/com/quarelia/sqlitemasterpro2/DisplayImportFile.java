@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.os.Environment;
@@ -375,9 +376,9 @@ public class DisplayImportFile extends AppCompatActivity {
 									dbvals.put(colname, rv);
 								}
 								else {
-									// An empty field stores an empty string for columns with type
-									// code 3, and NULL for all others.
-									if (tblTypes.get(i)==3) dbvals.put(colname, "");
+									// An empty field stores an empty string for text columns, and
+									// NULL for all others.
+									if (tblTypes.get(i)==Cursor.FIELD_TYPE_STRING) dbvals.put(colname, "");
 									else dbvals.putNull(colname);
 								}
 							}

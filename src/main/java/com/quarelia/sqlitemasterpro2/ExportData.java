@@ -628,9 +628,9 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
 						String sData = "";
 						SQLColumnValue ss = res.rowNew.get(r).get(c);		        		  									
 																		
-						// Only values whose row type is 3 are escaped and enclosed. Type 4 becomes
-						// an empty field, and every other type is written as stored.
-						if ( res.rowtypes.get(r).get(c).intValue() == 3 )
+						// Only text values are escaped and enclosed. A blob becomes an empty field, and
+						// every other type is written as stored.
+						if ( res.rowtypes.get(r).get(c).intValue() == Cursor.FIELD_TYPE_STRING )
 			        	{        			        	
 							sData = ss.sData;
 			        		// The enclosing string is escaped first, then a one-character
@@ -644,7 +644,7 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
 			        			sData = sData.replace(sep, "\\"+sep);
 			        		
 			        		sData = strEnclosedBy +sData + strEnclosedBy;
-                        }else if ( res.rowtypes.get(r).get(c).intValue() == 4 )
+                        }else if ( res.rowtypes.get(r).get(c).intValue() == Cursor.FIELD_TYPE_BLOB )
 						{
 							sData = "";
 						}else

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.view.View;
@@ -111,7 +112,7 @@ public class RowDisplayForUpdate extends AppCompatActivity {
                         ArrayList<Integer> nulls, ArrayList<String> pks, ArrayList<String> args) {
         StringBuilder w = new StringBuilder();
         for (int i = 0; i < cols.size(); i++) {
-            if (pks.isEmpty() ? types.get(i) == 4 : !pks.contains(cols.get(i))) {
+            if (pks.isEmpty() ? types.get(i) == Cursor.FIELD_TYPE_BLOB : !pks.contains(cols.get(i))) {
                 continue;
             }
             if (w.length() > 0) {
@@ -121,7 +122,7 @@ public class RowDisplayForUpdate extends AppCompatActivity {
             if (nulls.get(i) == 1) {
                 w.append(c).append(" is null");
             } else {
-                w.append(types.get(i) == 0 ? "cast(" + c + " as text)" : c).append(" = ?");
+                w.append(types.get(i) == Cursor.FIELD_TYPE_NULL ? "cast(" + c + " as text)" : c).append(" = ?");
                 args.add(data.get(i));
             }
         }

@@ -2,6 +2,7 @@ package com.quarelia.sqlitemasterpro2;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,7 +38,7 @@ public class RowUpdateAdpater {
             if (data != null) {
                 value.setText(data.get(i));
                 isNull.setChecked(rowNulls.get(i) == 1);
-                blob = types.get(i) == 4 && rowNulls.get(i) == 0;
+                blob = types.get(i) == Cursor.FIELD_TYPE_BLOB && rowNulls.get(i) == 0;
             }
             value.setEnabled(displayType != DISPLAY_TYPE_SQL && !blob);
             isNull.setEnabled(displayType != DISPLAY_TYPE_SQL);

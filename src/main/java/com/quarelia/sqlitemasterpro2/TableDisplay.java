@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
@@ -104,7 +105,7 @@ public class TableDisplay extends AppCompatActivity {
             //addd it to the list, if its non-blob data
             //in case of blob data, write content into file to show
 
-            if (type == 4) {
+            if (type == Cursor.FIELD_TYPE_BLOB) {
 
                 String uuid_file = UUID.randomUUID().toString();
                   String dest_path=Utils.getMyPublicPictureDir(Utils.getAppTag(this)) + "/" + uuid_file;
@@ -259,7 +260,7 @@ public class TableDisplay extends AppCompatActivity {
                 String col = "";
 
                 //blob columns are copied as empty values
-                if (scv.type != 4) {
+                if (scv.type != Cursor.FIELD_TYPE_BLOB) {
                     col = scv.sData;
                 }
 
@@ -303,9 +304,9 @@ public class TableDisplay extends AppCompatActivity {
         TextView tv = new TextView(this);
         tv.setTextColor(tv_fgcolor);
 
-        if (ctype == 0) {
+        if (ctype == Cursor.FIELD_TYPE_NULL) {
             tv.setText("null");
-        } else if (ctype == 4) {
+        } else if (ctype == Cursor.FIELD_TYPE_BLOB) {
             tv.setText("BLOB");
         } else {
             //change the string to 50 characters to display
@@ -378,8 +379,8 @@ public class TableDisplay extends AppCompatActivity {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // Equal densities with scaling off decode the image at its stored pixel size. outWidth
             // stays -1 when the bytes are not a decodable image.
-            options.inDensity = 160;
-            options.inTargetDensity = 160;
+            options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
+            options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
             options.inScaled = false;
 
             Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length, options);
@@ -650,7 +651,7 @@ public class TableDisplay extends AppCompatActivity {
                 Integer ctype = sqlres.rowtypes.get(j).get(i);
                 // Blob cells are as wide as the thumbnail; other cells are measured on their
                 // truncated text, and each column keeps its widest value.
-                if (ctype == 4) {
+                if (ctype == Cursor.FIELD_TYPE_BLOB) {
                     w = thumb_blobwidth;
                 } else {
                     //now get text for the column
@@ -776,12 +777,12 @@ public class TableDisplay extends AppCompatActivity {
 
         Integer ctype = sqlres.rowtypes.get(i).get(j);
 
-        if (ctype == 0) {
+        if (ctype == Cursor.FIELD_TYPE_NULL) {
 
         TextView tv=generateTextView(i, j, tv_fgcolor, user_font_size, fsize, columns_widths, user_col_paddingwidth);
         r.addView(tv, lp);
 
-        }else if(ctype == 4) {
+        }else if(ctype == Cursor.FIELD_TYPE_BLOB) {
 
 
             ImageView iv=generateImageView(i,j,tv_fgcolor,thumb_blobwidth,thumb_blobheight,columns_widths,user_col_paddingwidth);
@@ -1035,8 +1036,7 @@ public class TableDisplay extends AppCompatActivity {
         String whereclause="";
         int coldatatype=tbltypes.get(index);
 
-        //type 4 is blob, type 0 is null
-        if((coldatatype==4) || (coldatatype==0))
+        if((coldatatype==Cursor.FIELD_TYPE_BLOB) || (coldatatype==Cursor.FIELD_TYPE_NULL))
         {
             //ignore blob values
             return "";
@@ -1044,8 +1044,7 @@ public class TableDisplay extends AppCompatActivity {
 
         String filter="";
 
-        //type 3 is text
-        if(coldatatype==3)
+        if(coldatatype==Cursor.FIELD_TYPE_STRING)
         {
             filter="\"" + colname + "\" ";
 
@@ -1101,8 +1100,7 @@ public class TableDisplay extends AppCompatActivity {
 
                 colops =new ArrayList<String>();
 
-                //type 3 is text
-                if(tbltypes.get(id)==3) {
+                if(tbltypes.get(id)==Cursor.FIELD_TYPE_STRING) {
                     colops.add("with");
                 }
 
@@ -1117,13 +1115,12 @@ public class TableDisplay extends AppCompatActivity {
                 to1.setText(colops.get(0));
 
                 EditText et=(EditText)findViewById(R.id.edttblfilter_val1);
-                 //type 1 is integer, type 2 is real
-                 if(tbltypes.get(id)==1) {
+                 if(tbltypes.get(id)==Cursor.FIELD_TYPE_INTEGER) {
                   // Input type is set before the text is cleared, so the empty value matches the
                   // new column type.
                   et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
                  }
-                 else if(tbltypes.get(id)==2) {
+                 else if(tbltypes.get(id)==Cursor.FIELD_TYPE_FLOAT) {
                   et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                  } else {
                   et.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1211,7 +1208,7 @@ public class TableDisplay extends AppCompatActivity {
 
         for(int i=0;i<tbltypes.size();i++)
         {
-            if(tbltypes.get(i)==3)
+            if(tbltypes.get(i)==Cursor.FIELD_TYPE_STRING)
             {
                 index=i;
                 break;
@@ -1231,7 +1228,7 @@ public class TableDisplay extends AppCompatActivity {
         LinearLayout llColsOps=(LinearLayout)findViewById(R.id.llTableDisplayColsOps);
         colops =new ArrayList<String>();
 
-        if(tbltypes.get(index)==3) {
+        if(tbltypes.get(index)==Cursor.FIELD_TYPE_STRING) {
             colops.add("with");
         }
 
@@ -1260,10 +1257,10 @@ public class TableDisplay extends AppCompatActivity {
 
         EditText val1=(EditText)findViewById(R.id.edttblfilter_val1);
 
-        if(tbltypes.get(index)==1) {
+        if(tbltypes.get(index)==Cursor.FIELD_TYPE_INTEGER) {
             val1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
         }
-        else if(tbltypes.get(index)==2) {
+        else if(tbltypes.get(index)==Cursor.FIELD_TYPE_FLOAT) {
             val1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         } else {
             val1.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1393,7 +1390,7 @@ public class TableDisplay extends AppCompatActivity {
     {
         for(int i=0;i<tbltypes.size();i++)
         {
-            if(tbltypes.get(i)==4)
+            if(tbltypes.get(i)==Cursor.FIELD_TYPE_BLOB)
             {
                 return true;
             }
