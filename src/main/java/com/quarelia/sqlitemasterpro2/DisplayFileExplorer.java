@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -35,16 +34,14 @@ public class DisplayFileExplorer extends AppCompatActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         actionBar.setElevation(0);
 
-        actionBar.setCustomView((ViewGroup) getLayoutInflater().
+        actionBar.setCustomView(getLayoutInflater().
                 inflate(R.layout.actionbar_filepicker, null));
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         Intent paramIntent = getIntent();
-        ArrayList<String> aFiletypes = new ArrayList<>();
-        aFiletypes = paramIntent.getStringArrayListExtra("filetypes");
-        String rootpath = new String();
-        rootpath = paramIntent.getStringExtra("rootpath");
+        ArrayList<String> aFiletypes = paramIntent.getStringArrayListExtra("filetypes");
+        String rootpath = paramIntent.getStringExtra("rootpath");
         TextView t = (TextView) findViewById(R.id.txtFXPath);
         t.setText("Path: " + rootpath);
 
@@ -56,8 +53,7 @@ public class DisplayFileExplorer extends AppCompatActivity {
         gfadapter = new FilePickerAdapter(this, rootpath, aFiletypes);
         LVFX.setAdapter(gfadapter);
 
-        String aMessage = new String();
-        aMessage = paramIntent.getStringExtra("message");
+        String aMessage = paramIntent.getStringExtra("message");
         TextView fxm = findViewById(R.id.txtFXMessage);
         // The message extra is optional. Without it the label is cleared.
         if (aMessage != null) {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -132,30 +131,26 @@ public class DisplayImportFile extends AppCompatActivity {
 	
 	public void applyConf()
 	{
-		settingconfImp1 newimpconf=null;
-		
 		String AppDataFolder=Utils.getAppDataFolder(this);
 		// If the app data folder is unavailable, the fields keep their layout defaults and impconf
 		// keeps its initial values.
 		if (AppDataFolder.equals("")) return; //Error
 		
 		impconf=Utils.getGenConfImport(AppDataFolder + "/conf_imp");
-		// newimpconf refers to the same object as impconf; it is not a copy.
-		newimpconf = impconf;
 		
-		txtFileImportPath.setText(newimpconf.lastfilepath);
+		txtFileImportPath.setText(impconf.lastfilepath);
 		
 		// The headers setting is stored as "1" when the header box is checked and "0" otherwise.
-		if (newimpconf.headers.equals("1")) {
+		if (impconf.headers.equals("1")) {
 			chk_IgnoreColumnHeaders.setChecked(true);
 		}
 		else {
 			chk_IgnoreColumnHeaders.setChecked(false);
 		}
-		edtImportFieldSeperator.setText(newimpconf.fieldsep);
+		edtImportFieldSeperator.setText(impconf.fieldsep);
         // Moves the cursor to the end of the restored separator.
         edtImportFieldSeperator.setSelection(edtImportFieldSeperator.getText().length());
-		edtQuoteChar.setText(newimpconf.txtenclosedby);
+		edtQuoteChar.setText(impconf.txtenclosedby);
 	
 	}
 	
@@ -210,7 +205,7 @@ public class DisplayImportFile extends AppCompatActivity {
 	        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 	        getSupportActionBar().setDisplayShowCustomEnabled(true);
             actionBar.setElevation(0);
-	        actionBar.setCustomView((ViewGroup) getLayoutInflater().inflate(R.layout.actionbar_import, null));
+	        actionBar.setCustomView(getLayoutInflater().inflate(R.layout.actionbar_import, null));
 
 	        getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -302,7 +297,7 @@ public class DisplayImportFile extends AppCompatActivity {
 		        	// since only the first character of the separator is used below.
 		        	if (sep.equals("\\t")) sep=""+(char)9; 
 		        	
-			        String err=new String("");
+			        String err="";
 			        int i=0,linenum=0;
 			        String detail="";
     				ArrayList<String> tblColumns;
@@ -367,7 +362,7 @@ public class DisplayImportFile extends AppCompatActivity {
 							// Columns past the end of a short record are left out of the insert,
 							// so they get their default values.
 							for (i=0; i<record.size(); i++) {
-								String rv=record.get(i).toString();
+								String rv=record.get(i);
 								String colname=tblColumns.get(i);
 								// Double quotes let column names that contain spaces or keywords
 								// be used in the insert.

@@ -301,8 +301,7 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
                 CheckBox chk_AddColumnHeaders = (CheckBox) findViewById(R.id.chk_AddColumnHeaders);
                 String sep = edt1.getText().toString();
         		String enclosedby = edttextenclosedby.getText().toString();
-        		boolean bincludecolheader = false;
-                bincludecolheader = chk_AddColumnHeaders.isChecked();
+        		boolean bincludecolheader = chk_AddColumnHeaders.isChecked();
                 String fileName = edtNewFileExportPath.getText().toString();
                 
         		// The light version stops here even after the user confirmed.
@@ -573,8 +572,7 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
 				String sep = edt1.getText().toString();				
 				String enclosedby = edttextenclosedby.getText().toString();
 				
-				boolean bincludecolheader = false;
-				bincludecolheader = chk_AddColumnHeaders.isChecked();
+				boolean bincludecolheader = chk_AddColumnHeaders.isChecked();
 
 				String fileName = edtNewFileExportPath.getText().toString();
 				

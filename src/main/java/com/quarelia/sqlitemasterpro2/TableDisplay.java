@@ -253,7 +253,7 @@ public class TableDisplay extends AppCompatActivity {
         //not copying the blob data clip board
 
         try {
-            String coldata = new String("");
+            String coldata = "";
             int cc = sqlres.rowNew.get(crow).size();
             for (int i = 0; i < cc; i++) {
                 SQLColumnValue scv =  sqlres.rowNew.get(crow).get(i);
@@ -277,7 +277,7 @@ public class TableDisplay extends AppCompatActivity {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(coldata);
             } else {
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 android.content.ClipData clip = android.content.ClipData.newPlainText("sqlitemaster", coldata);
                 clipboard.setPrimaryClip(clip);
             }
@@ -345,7 +345,7 @@ public class TableDisplay extends AppCompatActivity {
             @Override
             public void onClick(View tv) {
 
-                int sr = ((TextView) tv).getId();
+                int sr = tv.getId();
 
                 //check if this is different from current selection?
 
@@ -389,8 +389,7 @@ public class TableDisplay extends AppCompatActivity {
                 return null;
             }
 
-            Bitmap thumbImage = Bitmap.createScaledBitmap(bmp, w1, h1, false);
-            return thumbImage;
+            return Bitmap.createScaledBitmap(bmp, w1, h1, false);
 
         } catch (Exception ex) {
 
@@ -455,7 +454,7 @@ public class TableDisplay extends AppCompatActivity {
             @Override
             public void onClick(View tv) {
 
-                        int sr = ((ImageView) tv).getId();
+                        int sr = tv.getId();
 
                 //check if this is different from current selection?
 
@@ -931,13 +930,13 @@ public class TableDisplay extends AppCompatActivity {
     {
         String searchclause=buildWhereClause();
 
-        if(val.toString().equals("") && current_search_type==0)
+        if(val.equals("") && current_search_type==0)
             return;
 
         //clear the where clause
 
         current_search_type=1;
-        if(val.toString().equals(""))
+        if(val.equals(""))
         {
             searchclause="";
             current_search_type=0;
