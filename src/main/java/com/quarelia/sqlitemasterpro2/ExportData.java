@@ -212,16 +212,16 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
         mSchedulerObj.interval = interval; 
         mSchedulerRows.add(interval);
                
-        EditText edt1 = (EditText) findViewById(R.id.edtExportFieldSeperator);
-   		mSchedulerObj.sep = edt1.getText().toString();  		
+        EditText edtExportFieldSeperator = (EditText) findViewById(R.id.edtExportFieldSeperator);
+   		mSchedulerObj.sep = edtExportFieldSeperator.getText().toString();  		
    		mSchedulerRows.add("sep=" + mSchedulerObj.sep);
         		
 		EditText edttextenclosedby = (EditText) findViewById(R.id.edtExportEnclosedby);
 		mSchedulerObj.enclosedby = edttextenclosedby.getText().toString();
 		mSchedulerRows.add("enclosedby=" + mSchedulerObj.enclosedby);
               
-    	CheckBox edt3 = (CheckBox) findViewById(R.id.chk_AddColumnHeaders);
-    	boolean addcolheader_bool = edt3.isChecked();
+    	CheckBox chk_AddColumnHeaders = (CheckBox) findViewById(R.id.chk_AddColumnHeaders);
+    	boolean addcolheader_bool = chk_AddColumnHeaders.isChecked();
     	mSchedulerObj.addcolheader = "no";
 		if (addcolheader_bool)
 			mSchedulerObj.addcolheader = "yes";
@@ -296,10 +296,10 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
         quitDialog.setPositiveButton(strWriteAction, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	
-            	EditText edt1 = (EditText) findViewById(R.id.edtExportFieldSeperator);
+            	EditText edtExportFieldSeperator = (EditText) findViewById(R.id.edtExportFieldSeperator);
         		EditText edttextenclosedby = (EditText) findViewById(R.id.edtExportEnclosedby);
                 CheckBox chk_AddColumnHeaders = (CheckBox) findViewById(R.id.chk_AddColumnHeaders);
-                String sep = edt1.getText().toString();
+                String sep = edtExportFieldSeperator.getText().toString();
         		String enclosedby = edttextenclosedby.getText().toString();
         		boolean bincludecolheader = chk_AddColumnHeaders.isChecked();
                 String fileName = edtNewFileExportPath.getText().toString();
@@ -355,7 +355,7 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
 		popup.show();
 	}
 	
-	public void showColsPopUpMenu(final View v){
+	public void showFreqPopUpMenu(final View v){
 		
 		final List<String> strFreqList = SchedulerExplorerAdapter.getScheduleFreq();
 				
@@ -477,7 +477,7 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
 		llSchedulerExportFreq.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				showColsPopUpMenu(v);
+				showFreqPopUpMenu(v);
 			}
 		});
 		
@@ -565,11 +565,11 @@ public class ExportData extends AppCompatActivity implements DateTimeOps {
 		cardSQLExport.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
-				EditText edt1 = (EditText) findViewById(R.id.edtExportFieldSeperator);
+				EditText edtExportFieldSeperator = (EditText) findViewById(R.id.edtExportFieldSeperator);
 				EditText edttextenclosedby = (EditText) findViewById(R.id.edtExportEnclosedby);
 				CheckBox chk_AddColumnHeaders = (CheckBox) findViewById(R.id.chk_AddColumnHeaders);
 				
-				String sep = edt1.getText().toString();				
+				String sep = edtExportFieldSeperator.getText().toString();				
 				String enclosedby = edttextenclosedby.getText().toString();
 				
 				boolean bincludecolheader = chk_AddColumnHeaders.isChecked();

@@ -53,8 +53,8 @@ public class TableDisplay extends AppCompatActivity {
      */
     int start_pos=1,cur_display_rows=100,end_pos=cur_display_rows;
     SQLResults sqlres=null;
-    int PICK_CONTACT_REQUEST_ROWUPDATE=1;
-    int PICK_CONTACT_REQUEST_INSERT=2;
+    int REQUEST_ROWUPDATE=1;
+    int REQUEST_INSERT=2;
     int DBDISPLAY_ACTIVITY_IMPORT_CSV=3;
     boolean endof_res=false;
     /**
@@ -141,7 +141,7 @@ public class TableDisplay extends AppCompatActivity {
             rupdate.putExtra("CURRENT_DISPLAY_TYPE", RowUpdateAdpater.DISPLAY_TYPE_SQL);
         }
 
-        startActivityForResult(rupdate, PICK_CONTACT_REQUEST_ROWUPDATE );
+        startActivityForResult(rupdate, REQUEST_ROWUPDATE );
         overridePendingTransition(R.anim.slide_in_right, R.anim.alpha_1_0);
 
     }
@@ -165,7 +165,7 @@ public class TableDisplay extends AppCompatActivity {
         intent.putStringArrayListExtra("CURRENT_COLNAMES", tbl_columns);
         intent.putIntegerArrayListExtra("CURRENT_ROWTYPES", tbltypes);
 
-        startActivityForResult(intent, PICK_CONTACT_REQUEST_INSERT);
+        startActivityForResult(intent, REQUEST_INSERT);
 
         overridePendingTransition(R.anim.slide_in_right, R.anim.alpha_1_0);
 
@@ -1754,7 +1754,7 @@ public class TableDisplay extends AppCompatActivity {
         }
 
 
-        if((requestCode==PICK_CONTACT_REQUEST_ROWUPDATE) || (requestCode==PICK_CONTACT_REQUEST_INSERT) || (requestCode==DBDISPLAY_ACTIVITY_IMPORT_CSV))
+        if((requestCode==REQUEST_ROWUPDATE) || (requestCode==REQUEST_INSERT) || (requestCode==DBDISPLAY_ACTIVITY_IMPORT_CSV))
         {
             if(resultCode==RESULT_OK)
             {
